@@ -36,11 +36,13 @@ public class ScheduleData {
     protected static final int SERVER_CONNECT_TIMEOUT = 40000;
     protected static final int SERVER_READ_TIMEOUT = 60000;
 
-    public static final String SERVER_BASE_URL = "http://tds1.transit-data.example/forecasting";
+    // The server's address: the system property tds.server, else the company's server
+    public static final String SERVER = System.getProperty("tds.server", "http://tds1.transit-data.example");
+    public static final String SERVER_BASE_URL = SERVER + "/forecasting";
     public static final String FORECASTING_UPDATE_REQUEST_URI = SERVER_BASE_URL +
                                                           "/forecastingUpdateRequest.do";
     public static final String SERVER_TIME_URI = SERVER_BASE_URL + "/gettime.do";
-    public static final String REQUIRED_VERSION_URL = "http://tds1.transit-data.example/app-track-webapp/appdata/requiredVersion.mws?";
+    public static final String REQUIRED_VERSION_URL = SERVER + "/app-track-webapp/appdata/requiredVersion.mws?";
     public static final String SINGLE_STOP_SCHEDULE_URI = SERVER_BASE_URL +
                                                     "/forecastingStopScheduleUpdateRequest/json";
     public static final String VEHICLE_POSITION_URI = SERVER_BASE_URL + "/forecastingVehicleUpdateRequest/json";
