@@ -485,8 +485,8 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
                     removeVehicles();
                     edit.remove(getString(R.string.prefs_google_center_lat));
                     edit.remove(getString(R.string.prefs_google_center_lon));
-                    googleCenterLat = Double.valueOf(getString(R.string.default_lat_string));
-                    googleCenterLon = Double.valueOf(getString(R.string.default_lon_string));
+                    googleCenterLat = Double.valueOf(googleCenterLatString = getString(R.string.default_lat_string));
+                    googleCenterLon = Double.valueOf(googleCenterLonString = getString(R.string.default_lon_string));
                     edit.remove(getString(R.string.prefs_google_zoom_level));
                     edit.remove(getString(R.string.prefs_google_tilt));
                     edit.apply();
@@ -927,10 +927,18 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 
 		// Only the stop times request is retried as itself; any other failure restarts the client
-		// lookup with the dialog's args.
+		// lookup with the dialog's args, the user, the saved location and, when the dialog has
+		// none (a failed route load), the saved client name. The failed route loader is dropped,
+		// so the lookup's success loads the routes anew.
 		if (args.getInt("loader") == FORECASTING_UPDATE_REQUEST_LOADER) {
 			getLoaderManager().restartLoader(FORECASTING_UPDATE_REQUEST_LOADER, args, this);
 		} else {
+			if (args.getString("clientName") == null) {
+				args.putString("clientName", mPrefs.getString(getString(R.string.prefs_client_name), null));
+			}
+			args.putString("tdsUser", tdsUser);
+			args.putLong("companyLocationId", mPrefs.getLong(getString(R.string.prefs_company_location_id), 0));
+			getLoaderManager().destroyLoader(SIMPLE_ROUTES_DATA_LOADER);
 			getLoaderManager().restartLoader(CLIENT_LOCATION_LOADER, args, this);
 		}
 	}

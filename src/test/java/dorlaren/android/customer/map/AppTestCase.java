@@ -13,6 +13,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 
 import forecasting.ForecastingServer;
 
@@ -48,6 +53,7 @@ public abstract class AppTestCase {
     static ForecastingServer server;
 
     ActivityController<OnTimeActivity> controller;
+    Menu menu;
 
     @Before
     public void startServerAndDevice() throws Exception {
@@ -126,9 +132,42 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /** Answers the client choice that the screen started with the given name, and hands its result back. */
+    static ClientLocationActivity chooseClient(OnTimeActivity activity, String name) throws InterruptedException {
+        ShadowActivity.IntentForResult choice = shadowOf(activity).getNextStartedActivityForResult();
+        ClientLocationActivity clientActivity = Robolectric.buildActivity(ClientLocationActivity.class, choice.intent).setup().get();
+        waitFor("the client choice", () -> clientActivity.findViewById(R.id.client_name) != null);
+        ((EditText) clientActivity.findViewById(R.id.client_name)).setText(name);
+        clientActivity.findViewById(R.id.ok).performClick();
+        if (clientActivity.isFinishing()) {
+            shadowOf(activity).receiveResult(choice.intent, shadowOf(clientActivity).getResultCode(),
+                    shadowOf(clientActivity).getResultIntent());
+        }
+        return clientActivity;
+    }
+
+    /** An item of the screen's options menu, made as the action bar makes it. */
+    MenuItem menuItem(OnTimeActivity activity, int id) {
+        if (menu == null) {
+            menu = new RoboMenu(activity);
+            activity.onCreateOptionsMenu(menu);
+        }
+        return menu.findItem(id);
+    }
+
+    void select(OnTimeActivity activity, int id) {
+        activity.onOptionsItemSelected(menuItem(activity, id));
+    }
+
     static GoogleMap map(Activity activity) {
         MapFragment mapFragment = (MapFragment) activity.getFragmentManager().findFragmentByTag("MapFragment");
         return mapFragment == null ? null : mapFragment.getMap();
+    }
+
+    /** Presses a dialog's button; the dialog hands the press on through the main looper. */
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static AlertDialog dialog(Activity activity, String tag) {

@@ -1,20 +1,12 @@
 package dorlaren.android.customer.map;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.graphics.Color;
-import android.view.Menu;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app's start, with Robolectric as its host: the forecasting server stand-in serves the
@@ -27,14 +19,11 @@ public class Start extends AppTestCase {
     @Test
     public void start() throws Exception {
         final OnTimeActivity activity = launch();
-        ShadowActivity.IntentForResult choice = shadowOf(activity).getNextStartedActivityForResult();
-        final ClientLocationActivity clientActivity =
-                Robolectric.buildActivity(ClientLocationActivity.class, choice.intent).setup().get();
-        waitFor("the client choice", () -> clientActivity.findViewById(R.id.client_name) != null);
-        ((EditText) clientActivity.findViewById(R.id.client_name)).setText(System.getProperty("client", "Riverside"));
-        clientActivity.findViewById(R.id.ok).performClick();
-        shadowOf(activity).receiveResult(choice.intent, shadowOf(clientActivity).getResultCode(),
-                shadowOf(clientActivity).getResultIntent());
+        ClientLocationActivity clientActivity = chooseClient(activity, System.getProperty("client", "Riverside"));
+        if (!clientActivity.isFinishing()) {
+            System.out.println("Client choice: " + ((TextView) clientActivity.findViewById(R.id.message)).getText());
+            return;
+        }
         waitFor("routes and vehicles", () -> map(activity) != null && activity.getRouteNames() != null
                 && map(activity).getMarkers().size() > activity.getStopNames().length);
         Thread.sleep(1000);
@@ -60,8 +49,7 @@ public class Start extends AppTestCase {
         }
         System.out.println("Camera: " + map.getCameraPosition().target + ", zoom " + map.getCameraPosition().zoom
                 + ", map type " + map.getMapType());
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        menuItem(activity, R.id.route_menu);
         StringBuilder items = new StringBuilder("Menu:");
         for (int i = 0; i < menu.size(); i++) {
             items.append(" [").append(menu.getItem(i).getTitle()).append("]");
