@@ -125,7 +125,7 @@ public class ForecastingServer {
         if (path.endsWith("/clientactiverouteswithlinks/json")) {
             return routes(data, first(query, "companyLocationID"), first(query, "clientID"));
         } else if (path.endsWith("/forecastingVehicleUpdateRequest/json")) {
-            return vehicles(data, values(query, "routeId"));
+            return vehicles(data, first(query, "companyLocationId"), values(query, "routeId"));
         } else if (path.endsWith("/forecastingUpdateRequest.do")) {
             ArrayNode responses = mapper.createArrayNode();
             for (String routeId : values(query, "routeId")) {
@@ -213,15 +213,16 @@ public class ForecastingServer {
         return routes.toString();
     }
 
-    /** The vehicles on the given routes, each with its route's name. */
-    private String vehicles(JsonNode data, List<String> routeIds) {
+    /** The vehicles on the given routes of the company location, each with its route's name. */
+    private String vehicles(JsonNode data, String companyLocationId, List<String> routeIds) {
         ArrayNode vehicles = mapper.createArrayNode();
         for (JsonNode vehicle : data.path("vehicles")) {
-            String routeId = vehicle.path("routeId").asText();
-            if (routeIds.contains(routeId)) {
+            JsonNode route = find(data.path("routes"), "routeId", vehicle.path("routeId").asText());
+            if (routeIds.contains(vehicle.path("routeId").asText())
+                    && route.path("companyLocationId").asText().equals(companyLocationId)) {
                 ObjectNode vehicleOnRoute = vehicles.addObject();
                 vehicleOnRoute.putAll((ObjectNode) vehicle);
-                vehicleOnRoute.put("routeName", find(data.path("routes"), "routeId", routeId).path("name").asText());
+                vehicleOnRoute.put("routeName", route.path("name").asText());
             }
         }
         return vehicles.toString();
