@@ -48,6 +48,7 @@ import forecasting.ForecastingServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    static final ComponentName NAVIGATION = new ComponentName("com.example.navigation", "com.example.navigation.Navigate");
     static final Path ORIGINAL_DATA = Paths.get("stubs/forecasting-data.json");
     static Path data;
     static ForecastingServer server;
@@ -68,12 +69,11 @@ public abstract class AppTestCase {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(context.getPackageManager()).installPackage(playServices);
-        ComponentName navigation = new ComponentName("com.example.navigation", "com.example.navigation.Navigate");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(navigation);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(NAVIGATION);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("google.navigation");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(navigation, filter);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(NAVIGATION, filter);
         GoogleAnalytics.getInstance(context).setDryRun(true);
     }
 
