@@ -126,9 +126,14 @@ public abstract class AppTestCase {
 
     /** Starts the screen with a saved client and waits until its routes and vehicles show. */
     OnTimeActivity launchWithMap() throws InterruptedException {
+        return launchWithMap(3);
+    }
+
+    OnTimeActivity launchWithMap(int vehicles) throws InterruptedException {
         saveClient("Riverside", 101, 10);
         final OnTimeActivity activity = launch();
-        waitFor("vehicles", () -> map(activity) != null && map(activity).getMarkers().size() == 6 + 3 * 2); // 6 stops, 3 vehicles
+        // 6 stop markers, and two arrows a vehicle
+        waitFor("vehicles", () -> map(activity) != null && map(activity).getMarkers().size() == 6 + 2 * vehicles);
         return activity;
     }
 
