@@ -4,7 +4,6 @@
  * file (read again on every request, so editing it changes the answers) and the request.
  * Every request but gettime.do must carry a key that AESEncryptor makes for a user of the file
  * from a date key that this server gave out within the file's key lifetime; else it answers 403.
- * Run alone: java forecasting.ForecastingServer DATA_FILE [PORT]
  */
 package forecasting;
 
@@ -18,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -304,10 +302,5 @@ public class ForecastingServer {
     private static String first(Map<String, List<String>> query, String name) {
         List<String> values = values(query, name);
         return values.isEmpty() ? null : values.get(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        ForecastingServer server = new ForecastingServer(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("Forecasting server stand-in at " + server.getAddress());
     }
 }

@@ -33,10 +33,6 @@ public class GeoLocatedNameAndExternalSystemId {
         this.direction = direction;
     }
 
-    public GeoLocatedStop getGeoLocatedStop() {
-        return geoLocatedStop;
-    }
-
     public void setGeoLocatedStop(GeoLocatedStop geoLocatedStop) {
         this.geoLocatedStop = geoLocatedStop;
     }

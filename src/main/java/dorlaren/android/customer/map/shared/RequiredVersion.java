@@ -10,10 +10,6 @@ public class RequiredVersion {
     private String requiredMessage;
     private String currentVersion;
 
-    public String getBundleIdentifier() {
-        return bundleIdentifier;
-    }
-
     public void setBundleIdentifier(String bundleIdentifier) {
         this.bundleIdentifier = bundleIdentifier;
     }
@@ -26,10 +22,6 @@ public class RequiredVersion {
         this.requiredVersion = requiredVersion;
     }
 
-    public String getPlatform() {
-        return platform;
-    }
-
     public void setPlatform(String platform) {
         this.platform = platform;
     }
@@ -40,10 +32,6 @@ public class RequiredVersion {
 
     public void setRequiredMessage(String requiredMessage) {
         this.requiredMessage = requiredMessage;
-    }
-
-    public String getCurrentVersion() {
-        return currentVersion;
     }
 
     public void setCurrentVersion(String currentVersion) {

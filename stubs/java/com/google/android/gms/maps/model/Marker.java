@@ -11,7 +11,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private float rotation;
     private boolean visible;
-    private boolean flat;
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
@@ -21,7 +20,6 @@ public final class Marker {
         icon = options.icon;
         rotation = options.rotation;
         visible = options.visible;
-        flat = options.flat;
     }
 
     public void remove() {
@@ -68,7 +66,4 @@ public final class Marker {
         this.visible = visible;
     }
 
-    public boolean isFlat() {
-        return flat;
-    }
 }

@@ -8,7 +8,6 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
     float rotation;
     boolean visible = true;
-    boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -45,7 +44,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }
