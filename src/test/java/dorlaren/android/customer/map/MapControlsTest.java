@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -98,6 +100,8 @@ public class MapControlsTest extends AppTestCase {
         select(activity, MENU_MY_LOCATION);
         assertTrue(map.isMyLocationEnabled());
         assertTrue(map.getUiSettings().isMyLocationButtonEnabled());
+        // The user moves the map away from the routes before leaving.
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(41, -86), new LatLng(41.2, -85.8)), 0));
         LatLng camera = map.getCameraPosition().target;
         closeActivity();
 
@@ -107,6 +111,7 @@ public class MapControlsTest extends AppTestCase {
         assertTrue(map.isMyLocationEnabled());
         assertTrue(menuItem(activity, MENU_SATELLITE).isChecked());
         assertTrue(menuItem(activity, MENU_MY_LOCATION).isChecked());
+        assertEquals(41.1, camera.latitude, 1e-9);
         assertEquals(camera.latitude, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(camera.longitude, map.getCameraPosition().target.longitude, 1e-9);
     }
