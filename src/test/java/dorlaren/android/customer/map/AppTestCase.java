@@ -26,6 +26,7 @@ import com.google.android.gms.maps.MapFragment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -138,13 +139,19 @@ public abstract class AppTestCase {
     }
 
     /** Answers the client choice that the screen started with the given name, and hands its result back. */
-    static ClientLocationActivity chooseClient(OnTimeActivity activity, String name) throws InterruptedException {
+    static ClientLocationActivity chooseClient(OnTimeActivity activity, String name) throws Exception {
+        return chooseClient(activity, name, () -> null);
+    }
+
+    /** The same, with something done between the choice and the hand-back. */
+    static ClientLocationActivity chooseClient(OnTimeActivity activity, String name, Callable<?> beforeResult) throws Exception {
         ShadowActivity.IntentForResult choice = shadowOf(activity).getNextStartedActivityForResult();
         ClientLocationActivity clientActivity = Robolectric.buildActivity(ClientLocationActivity.class, choice.intent).setup().get();
         waitFor("the client choice", () -> clientActivity.findViewById(R.id.client_name) != null);
         ((EditText) clientActivity.findViewById(R.id.client_name)).setText(name);
         clientActivity.findViewById(R.id.ok).performClick();
         if (clientActivity.isFinishing()) {
+            beforeResult.call();
             shadowOf(activity).receiveResult(choice.intent, shadowOf(clientActivity).getResultCode(),
                     shadowOf(clientActivity).getResultIntent());
         }

@@ -64,24 +64,15 @@ public class ServerTroubleTest extends AppTestCase {
     @Test
     public void failedRouteLoadIsTriedAgainOnceTheServerAnswers() throws Exception {
         OnTimeActivity activity = launch();
-        ClientLocationActivity choice = chooseClientWithBrokenServerAfter(activity);
-        assertTrue(choice.isFinishing());
+        chooseClient(activity, "Riverside", () -> {
+            breakServer();
+            return null;
+        });
         AlertDialog dialog = serverDialog(activity);
-        assertNull(map(activity).getPolylines().isEmpty() ? null : "routes");
+        assertTrue(map(activity).getPolylines().isEmpty());
         mendServer();
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         waitFor("the map", () -> map(activity).getPolylines().size() == 4);
-    }
-
-    private static ClientLocationActivity chooseClientWithBrokenServerAfter(OnTimeActivity activity) throws Exception {
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ClientLocationActivity choice = org.robolectric.Robolectric.buildActivity(ClientLocationActivity.class, intent).setup().get();
-        waitFor("the client choice", () -> choice.findViewById(R.id.client_name) != null);
-        ((android.widget.EditText) choice.findViewById(R.id.client_name)).setText("Riverside");
-        choice.findViewById(R.id.ok).performClick();
-        breakServer();
-        shadowOf(activity).receiveResult(intent, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
-        return choice;
     }
 
     @Test
