@@ -24,6 +24,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,10 +58,6 @@ public class ForecastingServer {
     /** The address to give ScheduleData as the system property tds.server. */
     public String getAddress() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -282,7 +279,7 @@ public class ForecastingServer {
     }
 
     private static Map<String, List<String>> parseQuery(String rawQuery) throws IOException {
-        Map<String, List<String>> query = new ConcurrentHashMap<String, List<String>>();
+        Map<String, List<String>> query = new HashMap<String, List<String>>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
                 if (!pair.isEmpty()) {

@@ -4,13 +4,9 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 
 public final class CameraUpdate {
-    interface Move {
-        CameraPosition apply(CameraPosition current);
-    }
+    final CameraPosition position;
 
-    final Move move;
-
-    CameraUpdate(Move move) {
-        this.move = move;
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
     }
 }

@@ -12,16 +12,11 @@ public final class CameraUpdateFactory {
      * tile grid shows their wider side on a 1080 px map less the padding.
      */
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
-        return new CameraUpdate(new CameraUpdate.Move() {
-            @Override
-            public CameraPosition apply(CameraPosition current) {
-                double span = Math.max(bounds.northeast.latitude - bounds.southwest.latitude,
-                        bounds.northeast.longitude - bounds.southwest.longitude);
-                double zoom = Math.floor(Math.log((1080 - 2 * padding) * 360.0 / (256 * Math.max(span, 1e-6))) / Math.log(2));
-                LatLng center = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
-                        (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
-                return new CameraPosition(center, (float) Math.max(2, Math.min(21, zoom)), 0, 0);
-            }
-        });
+        double span = Math.max(bounds.northeast.latitude - bounds.southwest.latitude,
+                bounds.northeast.longitude - bounds.southwest.longitude);
+        double zoom = Math.floor(Math.log((1080 - 2 * padding) * 360.0 / (256 * Math.max(span, 1e-6))) / Math.log(2));
+        LatLng center = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
+                (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
+        return new CameraUpdate(new CameraPosition(center, (float) Math.max(2, Math.min(21, zoom)), 0, 0));
     }
 }

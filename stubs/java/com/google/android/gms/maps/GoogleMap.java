@@ -54,7 +54,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.move.apply(cameraPosition);
+        cameraPosition = update.position;
     }
 
     public CameraPosition getCameraPosition() {
@@ -62,9 +62,7 @@ public final class GoogleMap {
     }
 
     void setCameraPosition(CameraPosition cameraPosition) {
-        if (cameraPosition != null) {
-            this.cameraPosition = cameraPosition;
-        }
+        this.cameraPosition = cameraPosition;
     }
 
     public UiSettings getUiSettings() {
