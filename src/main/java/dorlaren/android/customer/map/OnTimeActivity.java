@@ -795,6 +795,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 							getMyGeoLocatedStops()
 									.get(forecastingUpdateRequestInfoAsyncLoader.getStopOffset()).getName());
 					args.putBoolean("googleNavigationInstalled", googleNavigationInstalled);
+					args.putInt("stopOffset", forecastingUpdateRequestInfoAsyncLoader.getStopOffset());
 					// The dialog goes through the handler because fragment transactions cannot be
 					// committed inside onLoadFinished. Message 3 shows the stop times.
 					Message message = new Message();

@@ -149,14 +149,24 @@ public class StopsTest extends AppTestCase {
 
     @Test
     public void directionsStartWalkingOrDrivingNavigation() throws Exception {
-        OnTimeActivity activity = tapStop("Courthouse Square");
+        // Hospital is second in the sorted stop list: walking from its marker, driving from the Stops menu.
+        OnTimeActivity activity = tapStop("Hospital");
+        assertEquals("google.navigation:ll=40.185,-85.375&mode=w", navigate(activity, 0));
+        select(activity, R.id.stop_menu);
+        waitFor("the stop list", () -> dialog(activity, "stopListDialog") != null);
+        shadowOf(dialog(activity, "stopListDialog")).clickOnItem(1);
+        assertEquals("google.navigation:ll=40.185,-85.375", navigate(activity, 1));
+    }
+
+    /** Asks the open stop times for directions, picks the way, and gives the navigation started. */
+    private static String navigate(OnTimeActivity activity, int way) throws Exception {
         stopTimes(activity);
         click(dialog(activity, "stopTimesDialogFragment"), DialogInterface.BUTTON_POSITIVE);
         waitFor("the directions choice", () -> dialog(activity, "directionsListDialogFragment") != null);
-        shadowOf(dialog(activity, "directionsListDialogFragment")).clickOnItem(0);
-        assertEquals("google.navigation:ll=40.193,-85.39&mode=w", shadowOf(activity).getNextStartedActivity().getDataString());
-        activity.onDirectionsListenerTypeSelected(0, 1);
-        assertEquals("google.navigation:ll=40.193,-85.39", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(dialog(activity, "directionsListDialogFragment")).clickOnItem(way);
+        waitFor("the dialogs to close", () -> dialog(activity, "stopTimesDialogFragment") == null
+                && dialog(activity, "directionsListDialogFragment") == null);
+        return shadowOf(activity).getNextStartedActivity().getDataString();
     }
 
     @Test
