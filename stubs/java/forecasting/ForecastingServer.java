@@ -40,6 +40,7 @@ import dorlaren.android.customer.map.remote.AESEncryptor;
 public class ForecastingServer {
 
     private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("HH:mm");
+    private static final String[] CLIENT_LOCATION_FIELDS = { "clientID", "clientName", "companyLocationId", "visible" };
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final Path dataFile;
@@ -123,6 +124,9 @@ public class ForecastingServer {
             return vehicles(data, first(query, "companyLocationId"), values(query, "routeId"));
         } else if (path.endsWith("/forecastingUpdateRequest.do")) {
             ArrayNode responses = mapper.createArrayNode();
+            int length = Integer.parseInt(first(query, "displayScheduleLength"));
+            boolean asMinutes = Boolean.parseBoolean(first(query, "displayScheduleAsMinutes"));
+            boolean noPredictions = Boolean.parseBoolean(first(query, "noPredictionsInDisplaySchedule"));
             for (String routeId : values(query, "routeId")) {
                 JsonNode route = find(data.path("routes"), "routeId", routeId);
                 if (route != null) {
@@ -130,9 +134,7 @@ public class ForecastingServer {
                     response.put("routeId", route.path("routeId").asInt());
                     ArrayNode schedules = response.putArray("stopSchedules");
                     for (JsonNode stop : route.path("stops")) {
-                        addSchedule(schedules, stop, Integer.parseInt(first(query, "displayScheduleLength")),
-                                Boolean.parseBoolean(first(query, "displayScheduleAsMinutes")),
-                                Boolean.parseBoolean(first(query, "noPredictionsInDisplaySchedule")));
+                        addSchedule(schedules, stop, length, asMinutes, noPredictions);
                     }
                 }
             }
@@ -148,7 +150,7 @@ public class ForecastingServer {
         } else if (path.endsWith("/validateclient.ws")) {
             for (JsonNode location : data.path("clientLocations")) {
                 if (location.path("clientName").asText().equalsIgnoreCase(first(query, "clientID"))) {
-                    return clientLocation(location).toString();
+                    return copy(mapper.createObjectNode(), location, CLIENT_LOCATION_FIELDS).toString();
                 }
             }
             return "";
@@ -156,7 +158,7 @@ public class ForecastingServer {
             ArrayNode locations = mapper.createArrayNode();
             for (JsonNode location : data.path("clientLocations")) {
                 if (location.path("companyID").asText().equals(first(query, "companyID"))) {
-                    locations.add(clientLocation(location));
+                    copy(locations.addObject(), location, CLIENT_LOCATION_FIELDS);
                 }
             }
             return locations.toString();
@@ -199,10 +201,7 @@ public class ForecastingServer {
             simpleRoute.put("maxLon", maxLon);
             ArrayNode stops = simpleRoute.putArray("stops");
             for (JsonNode stop : route.path("stops")) {
-                ObjectNode simpleStop = stops.addObject();
-                for (String field : new String[] { "externalSystemId", "name", "direction", "lat", "lon" }) {
-                    simpleStop.put(field, stop.get(field));
-                }
+                copy(stops.addObject(), stop, "externalSystemId", "name", "direction", "lat", "lon");
             }
         }
         return routes.toString();
@@ -261,12 +260,12 @@ public class ForecastingServer {
         }
     }
 
-    private ObjectNode clientLocation(JsonNode location) {
-        ObjectNode clientLocation = mapper.createObjectNode();
-        for (String field : new String[] { "clientID", "clientName", "companyLocationId", "visible" }) {
-            clientLocation.put(field, location.get(field));
+    /** Copies the named fields of from into to, and gives to. */
+    private static ObjectNode copy(ObjectNode to, JsonNode from, String... fields) {
+        for (String field : fields) {
+            to.put(field, from.get(field));
         }
-        return clientLocation;
+        return to;
     }
 
     private static JsonNode find(JsonNode array, String field, String value) {

@@ -1,5 +1,6 @@
 package dorlaren.android.customer.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,11 +62,10 @@ public abstract class AppTestCase {
     public void startServerAndDevice() throws Exception {
         if (server == null) {
             data = Files.createTempFile("forecasting-data", ".json");
-            Files.copy(ORIGINAL_DATA, data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             server = new ForecastingServer(data, 0);
             System.setProperty("tds.server", server.getAddress());
         }
-        Files.copy(ORIGINAL_DATA, data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        restoreData();
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
@@ -83,6 +83,11 @@ public abstract class AppTestCase {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Puts the server's data file back as stubs/ has it. */
+    static void restoreData() throws Exception {
+        Files.copy(ORIGINAL_DATA, data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Changes the server's data file. */
@@ -146,8 +151,7 @@ public abstract class AppTestCase {
     /** The same, with something done between the choice and the hand-back. */
     static ClientLocationActivity chooseClient(OnTimeActivity activity, String name, Callable<?> beforeResult) throws Exception {
         ShadowActivity.IntentForResult choice = shadowOf(activity).getNextStartedActivityForResult();
-        ClientLocationActivity clientActivity = Robolectric.buildActivity(ClientLocationActivity.class, choice.intent).setup().get();
-        waitFor("the client choice", () -> clientActivity.findViewById(R.id.client_name) != null);
+        ClientLocationActivity clientActivity = openChoice(choice.intent);
         ((EditText) clientActivity.findViewById(R.id.client_name)).setText(name);
         clientActivity.findViewById(R.id.ok).performClick();
         if (clientActivity.isFinishing()) {
@@ -156,6 +160,21 @@ public abstract class AppTestCase {
                     shadowOf(clientActivity).getResultIntent());
         }
         return clientActivity;
+    }
+
+    /** Starts the client choice from the screen's request and waits for its form. */
+    static ClientLocationActivity openChoice(Intent request) throws InterruptedException {
+        ClientLocationActivity choice = Robolectric.buildActivity(ClientLocationActivity.class, request).setup().get();
+        waitFor("the client choice", () -> choice.findViewById(R.id.client_name) != null);
+        return choice;
+    }
+
+    /** The screen asked FinActivity to end the app, and is finishing; gives the request. */
+    static Intent assertEndedThroughFin(OnTimeActivity activity) {
+        Intent fin = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinActivity.class.getName(), fin.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        return fin;
     }
 
     /** An item of the screen's options menu, made as the action bar makes it. */

@@ -44,9 +44,7 @@ public class ClientChoiceTest extends AppTestCase {
     private ClientLocationActivity openChoice(OnTimeActivity activity) throws InterruptedException {
         ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(ClientLocationActivity.class.getName(), next.intent.getComponent().getClassName());
-        ClientLocationActivity choice = Robolectric.buildActivity(ClientLocationActivity.class, next.intent).setup().get();
-        waitFor("the client choice", () -> choice.findViewById(R.id.client_name) != null);
-        return choice;
+        return openChoice(next.intent);
     }
 
     @Test
@@ -89,10 +87,8 @@ public class ClientChoiceTest extends AppTestCase {
         OnTimeActivity activity = launch();
         Intent choice = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(choice, Activity.RESULT_CANCELED, null);
-        Intent fin = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FinActivity.class.getName(), fin.getComponent().getClassName());
+        Intent fin = assertEndedThroughFin(activity);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, fin.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        assertTrue(activity.isFinishing());
         assertTrue(Robolectric.buildActivity(FinActivity.class, fin).setup().get().isFinishing());
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -35,19 +34,9 @@ public class ServerTroubleTest extends AppTestCase {
         Files.writeString(data, "not json");
     }
 
-    private static void mendServer() throws Exception {
-        Files.copy(ORIGINAL_DATA, data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    }
-
     private static AlertDialog serverDialog(OnTimeActivity activity) throws Exception {
         waitFor("the server dialog", () -> dialog(activity, "serverConnectionFailureFragment") != null);
         return dialog(activity, "serverConnectionFailureFragment");
-    }
-
-    private static void assertEndedThroughFin(OnTimeActivity activity) {
-        Intent fin = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FinActivity.class.getName(), fin.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -56,7 +45,7 @@ public class ServerTroubleTest extends AppTestCase {
         saveClient("Riverside", 101, 10);
         OnTimeActivity activity = launch();
         AlertDialog dialog = serverDialog(activity);
-        mendServer();
+        restoreData();
         click(dialog, DialogInterface.BUTTON_NEGATIVE); // Try again
         waitFor("the map", () -> map(activity) != null && map(activity).getPolylines().size() == 4);
     }
@@ -70,7 +59,7 @@ public class ServerTroubleTest extends AppTestCase {
         });
         AlertDialog dialog = serverDialog(activity);
         assertTrue(map(activity).getPolylines().isEmpty());
-        mendServer();
+        restoreData();
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         waitFor("the map", () -> map(activity).getPolylines().size() == 4);
     }
@@ -148,7 +137,7 @@ public class ServerTroubleTest extends AppTestCase {
         assertNull(loader.loadInBackground());
         assertFalse(loader.hasFatalException() || loader.hasAuthorizationException());
 
-        mendServer();
+        restoreData();
         editData(root -> ((ObjectNode) root.get("clientLocations").get(0)).remove("clientID"));
         loader.loadInBackground();
         assertTrue(loader.hasFatalException());
