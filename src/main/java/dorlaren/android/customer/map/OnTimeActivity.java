@@ -167,7 +167,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		super.onCreate(savedInstanceState);
 		int returnCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (returnCode != ConnectionResult.SUCCESS) {
-			GooglePlayServicesUtil.getErrorDialog(returnCode, this, 99).show();
+			GooglePlayServicesUtil.getErrorDialog(returnCode, this, REQUEST_CODE_RECOVER_PLAY_SERVICES).show();
 		} else {
 			float[] hsv = new float[3];
 			Color.colorToHSV(Color.parseColor("#397D02"), hsv);
@@ -927,20 +927,17 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		LayoutInflater mInflater = LayoutInflater.from(this);
 		mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 
-		// Only the stop times request is retried as itself; any other failure restarts the client
-		// lookup with the dialog's args, the user, the saved location and, when the dialog has
-		// none (a failed route load), the saved client name. The failed route loader is dropped,
-		// so the lookup's success loads the routes anew.
+		// Each failed load is retried as itself: the stop times with the dialog's args, the client
+		// lookup with them plus the user and the saved location, and a failed route load (a
+		// dialog without a "loader" value) by restarting the route loader.
 		if (args.getInt("loader") == FORECASTING_UPDATE_REQUEST_LOADER) {
 			getLoaderManager().restartLoader(FORECASTING_UPDATE_REQUEST_LOADER, args, this);
-		} else {
-			if (args.getString("clientName") == null) {
-				args.putString("clientName", mPrefs.getString(getString(R.string.prefs_client_name), null));
-			}
+		} else if (args.getInt("loader") == CLIENT_LOCATION_LOADER) {
 			args.putString("tdsUser", tdsUser);
 			args.putLong("companyLocationId", mPrefs.getLong(getString(R.string.prefs_company_location_id), 0));
-			getLoaderManager().destroyLoader(SIMPLE_ROUTES_DATA_LOADER);
 			getLoaderManager().restartLoader(CLIENT_LOCATION_LOADER, args, this);
+		} else {
+			getLoaderManager().restartLoader(SIMPLE_ROUTES_DATA_LOADER, null, this);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class ScheduleData {
     protected static final int SERVER_READ_TIMEOUT = 60000;
 
     // The server's address: the system property tds.server, else the company's server
-    public static final String SERVER = System.getProperty("tds.server", "http://tds1.transit-data.example");
+    public static final String SERVER = System.getProperty("tds.server", "https://tds1.transit-data.example");
     public static final String SERVER_BASE_URL = SERVER + "/forecasting";
     public static final String FORECASTING_UPDATE_REQUEST_URI = SERVER_BASE_URL +
                                                           "/forecastingUpdateRequest.do";
