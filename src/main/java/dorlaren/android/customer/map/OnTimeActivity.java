@@ -188,10 +188,9 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			try {
 				String appName = this.getApplication().getPackageName();
 				PackageInfo pInfo = this.getApplication().getPackageManager().getPackageInfo(appName, 0);
-				int versionCode = pInfo.versionCode;
 				// Installed versionCode, compared with the required version when the check
 				// finishes.
-				cv = versionCode;
+				installedVersionCode = pInfo.versionCode;
 				bundleIdentifier = appName;
 				getLoaderManager().initLoader(REQUIRED_VERSION_LOADER, null, this);
 
@@ -200,8 +199,8 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			// what is installed in this device to navigate to? check for google navigation
 			PackageManager packageManager = getPackageManager();
 			// associate the same "intent" geo thing to the package manager, see what the default client is
-			Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:ll=" + "40.193117828" + "," + "-85.387476220"));
-			List<ResolveInfo> ri = packageManager.queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+			Intent navigationIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:ll=" + "40.193117828" + "," + "-85.387476220"));
+			List<ResolveInfo> ri = packageManager.queryIntentActivities(navigationIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			// navigation is available if at least one package responds
 			googleNavigationInstalled = ri.size() > 0;
 			
@@ -309,7 +308,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		return channelBlendAlpha(channelBlendColorBurn(base, blend), base, opacity);
 	}
 
-	private int cv;
+	private int installedVersionCode;
 
 	/**
 	 * Returns a new ARGB_8888 bitmap tinted toward color, pixel by pixel; the source bitmap is
@@ -710,7 +709,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
                 cLoader = new VehiclePositionAsyncLoader(this, selectedRoutes, this.tdsUser, this.companyLocationId);
                 break;
 		}
-		return (Loader<Object>) cLoader;
+		return cLoader;
 	}
 
 	@Override
@@ -842,15 +841,15 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		} else if (loader instanceof VersionCheckAsyncLoader) {
             if (results != null) {
                 requiredVersion = (RequiredVersion) results;
-                // A missing or non-numeric required version leaves rv at 0, which never exceeds an
-                // installed versionCode, so no dialog appears.
-                int rv = 0;
+                // A missing or non-numeric required version leaves requiredVersionCode at 0, which
+                // never exceeds an installed versionCode, so no dialog appears.
+                int requiredVersionCode = 0;
                 try {
-                    rv = Integer.parseInt(requiredVersion.getRequiredVersion());
+                    requiredVersionCode = Integer.parseInt(requiredVersion.getRequiredVersion());
                 } catch (NumberFormatException | NullPointerException nfe) {
                     // do nothing...
                 }
-                if (rv > cv)
+                if (requiredVersionCode > installedVersionCode)
                     showUpdateDialog();
             }
 		} else {
@@ -891,7 +890,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
                             }
 						}
 						myGeoLocatedStops = new ArrayList<GeoLocatedStop>();
-						mySimpleRoutes = null;
 						mySimpleRoutes = null;
 						routeSelections = null;
 						stops = new HashMap<String, GeoLocatedStop>();
@@ -1430,8 +1428,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		}
 		// initLoader hands back an existing loader unchanged, so it is destroyed first to pick up
 		// the new selectedRoutes.
-		VehiclePositionAsyncLoader loader = (VehiclePositionAsyncLoader)
-				getLoaderManager().getLoader(VEHICLE_POSITION_DATA_LOADER);
+		Loader<Object> loader = getLoaderManager().getLoader(VEHICLE_POSITION_DATA_LOADER);
 		if (loader != null) {
 			getLoaderManager().destroyLoader(VEHICLE_POSITION_DATA_LOADER);
 		}
@@ -1532,9 +1529,8 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				if (mdv.getCourse() > 180) {
 					marker = mdv.getDownMarker();
 				}
-				boolean vehicleValid = updatedVehicle;
-				if (vehicleValid != marker.isVisible()) {
-					marker.setVisible(vehicleValid);
+				if (updatedVehicle != marker.isVisible()) {
+					marker.setVisible(updatedVehicle);
 				}
 			}
 			// New vehicles keep the visibility set when their markers were created.
@@ -1679,8 +1675,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			try {
 				String appName = this.getApplication().getPackageName();
 				PackageInfo pInfo = this.getApplication().getPackageManager().getPackageInfo(appName, 0);
-				int versionCode = pInfo.versionCode;
-				cv = versionCode;
+				installedVersionCode = pInfo.versionCode;
 				bundleIdentifier = appName;
 				getLoaderManager().initLoader(REQUIRED_VERSION_LOADER, null, this);
 			} catch (PackageManager.NameNotFoundException e) {
