@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
+import dorlaren.android.customer.map.OnTimeActivity;
 import dorlaren.android.customer.map.R;
 
 /**
@@ -60,7 +61,7 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
             this.loader = savedInstanceState.getInt("loader");
             this.clientName = savedInstanceState.getString("clientName");
         }
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.server_connection_error_title))
                 .setCancelable(false)
                 .setMessage(getString(R.string.server_connection_error_message))
@@ -72,10 +73,10 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("loader", loader);
-                        // For loader 77 the retry bundle carries the route and stop values. Every
-                        // other loader gets only the client name, so the listener must read keys
-                        // to match.
-                        if(loader == 77) {
+                        // For the stop times loader the retry bundle carries the route and stop
+                        // values. Every other loader gets only the client name, so the listener
+                        // must read keys to match.
+                        if(loader == OnTimeActivity.FORECASTING_UPDATE_REQUEST_LOADER) {
                             bundle.putInt("routeId", routeId);
                             bundle.putLong("stopId", stopId);
                             bundle.putInt("stopOffset", stopOffset);

@@ -87,15 +87,15 @@ public class StopTimesDialogFragment extends DialogFragment {
         TextView stopNameTitle = (TextView) v.findViewById(R.id.stopTimeStopName);
         stopNameTitle.setText(String.valueOf(this.stopName));
 
-        TextView savedTripsTitle = (TextView) v.findViewById(R.id.saved_trips_dialog_title);
-        savedTripsTitle.setText(String.valueOf("Stop Times"));
+        TextView stopTimesTitle = (TextView) v.findViewById(R.id.saved_trips_dialog_title);
+        stopTimesTitle.setText("Stop Times");
 
-        ListView mLocationList = (ListView) v.findViewById(R.id.trip_list);
+        ListView stopTimeList = (ListView) v.findViewById(R.id.trip_list);
 
         // The adapter indexes routeNames and stopSchedules together, so they must share an order
         // and stopSchedules must not be longer than routeNames.
         StopTimeAdapter customAdapter = new StopTimeAdapter(getActivity(), android.R.layout.simple_list_item_1, routeNames, stopSchedules);
-        mLocationList.setAdapter(customAdapter);
+        stopTimeList.setAdapter(customAdapter);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogSlideAnim);
         builder.setView(v);
