@@ -37,11 +37,11 @@ public class ClientLocationAsyncLoader extends ExceptionHandlingAsyncLoader {
     /* Runs on a worker thread */
     @Override
     public ClientLocation loadInBackground() {
-    	ClientLocation vc = null;
+    	ClientLocation clientLocation = null;
     	// Wall-clock millis when the latest load began. It stays 0 until a load has run.
     	startTime = new Date().getTime();
     	try {   		
-    		vc = ScheduleData.validateClient(clientName, companyLocationId, tdsUser);
+    		clientLocation = ScheduleData.validateClient(clientName, companyLocationId, tdsUser);
     		// Cleared on success so a failure from an earlier load does not outlive a good result.
     		error = null;
 	    } catch (Exception e) {
@@ -50,30 +50,30 @@ public class ClientLocationAsyncLoader extends ExceptionHandlingAsyncLoader {
 	    		error=e;
 	    }
            
-        return vc;
+        return clientLocation;
     }
 
     /* Runs on the UI thread */
     @Override
-    public void deliverResult(Object listOfScheduledStops) {
+    public void deliverResult(Object clientLocation) {
         if (isReset()) {
             // An async query came in while the loader is reset
-            onReleaseResources(listOfScheduledStops);
+            onReleaseResources(clientLocation);
             return;
         }
-        ClientLocation oldVc = mClientLocation;
+        ClientLocation oldClientLocation = mClientLocation;
         // A null result from a failed load is cached too, which makes the next onStartLoading
         // force a new load.
-        mClientLocation = (ClientLocation) listOfScheduledStops;
+        mClientLocation = (ClientLocation) clientLocation;
 
         if (isStarted()) {
-            super.deliverResult(listOfScheduledStops);
+            super.deliverResult(clientLocation);
         }
 
         // The old value is released only after the new one is delivered, and never when the same
         // object comes back.
-        if (oldVc != null && oldVc != listOfScheduledStops) {
-            onReleaseResources(oldVc);
+        if (oldClientLocation != null && oldClientLocation != clientLocation) {
+            onReleaseResources(oldClientLocation);
         }
     }
 
@@ -123,17 +123,17 @@ public class ClientLocationAsyncLoader extends ExceptionHandlingAsyncLoader {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(Object listOfScheduledStops) {
-        super.onCanceled(listOfScheduledStops);
+    public void onCanceled(Object clientLocation) {
+        super.onCanceled(clientLocation);
 
         // At this point we can release the resources associated with the canceled result.
-        onReleaseResources(listOfScheduledStops);
+        onReleaseResources(clientLocation);
     }
 
     /**
      * Helper function to handle resources that have been released by the stop or reset
      */
-    protected void onReleaseResources(Object listOfScheduledStops) {
+    protected void onReleaseResources(Object clientLocation) {
     }
      
     @Override

@@ -33,11 +33,11 @@ public class ClientLocationsAsyncLoader extends ExceptionHandlingAsyncLoader {
     /* Runs on a worker thread */
     @Override
     public ClientLocation[] loadInBackground() {
-    	ClientLocation[] vc = null;
+    	ClientLocation[] clientLocations = null;
     	// Millis at the start of the latest load. It is 0 before any load has run.
     	startTime = new Date().getTime();
     	try {   		
-    		vc = ScheduleData.getClientLocations(companyId, tdsUser);
+    		clientLocations = ScheduleData.getClientLocations(companyId, tdsUser);
     		// Reset on success so an earlier failure is not reported alongside fresh data.
     		error = null;
 	    } catch (Exception e) {
@@ -45,28 +45,28 @@ public class ClientLocationsAsyncLoader extends ExceptionHandlingAsyncLoader {
 	    		error=e;
 	    }
            
-        return vc;
+        return clientLocations;
     }
 
     /* Runs on the UI thread */
     @Override
-    public void deliverResult(Object listOfScheduledStops) {
+    public void deliverResult(Object clientLocations) {
         if (isReset()) {
             // An async query came in while the loader is reset
-            onReleaseResources(listOfScheduledStops);
+            onReleaseResources(clientLocations);
             return;
         }
-        ClientLocation[] oldVc = mClientLocations;
+        ClientLocation[] oldClientLocations = mClientLocations;
         // A null array from a failure is cached as well, so the next start loads again.
-        mClientLocations = (ClientLocation[]) listOfScheduledStops;
+        mClientLocations = (ClientLocation[]) clientLocations;
 
         if (isStarted()) {
-            super.deliverResult(listOfScheduledStops);
+            super.deliverResult(clientLocations);
         }
 
         // Released after delivery, and skipped when the same array is delivered again.
-        if (oldVc != null && oldVc != listOfScheduledStops) {
-            onReleaseResources(oldVc);
+        if (oldClientLocations != null && oldClientLocations != clientLocations) {
+            onReleaseResources(oldClientLocations);
         }
     }
 
@@ -115,17 +115,17 @@ public class ClientLocationsAsyncLoader extends ExceptionHandlingAsyncLoader {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(Object listOfScheduledStops) {
-        super.onCanceled(listOfScheduledStops);
+    public void onCanceled(Object clientLocations) {
+        super.onCanceled(clientLocations);
 
         // At this point we can release the resources associated with the canceled result.
-        onReleaseResources(listOfScheduledStops);
+        onReleaseResources(clientLocations);
     }
 
     /**
      * Helper function to handle resources that have been released by the stop or reset
      */
-    protected void onReleaseResources(Object listOfScheduledStops) {
+    protected void onReleaseResources(Object clientLocations) {
     }
      
     @Override

@@ -17,7 +17,7 @@ import dorlaren.android.customer.map.shared.ForecastingUpdateResponse;
  */
 public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAsyncLoader {
    
-    private ForecastingUpdateResponse[] mFormattedStopSchedule = null;
+    private ForecastingUpdateResponse[] mForecastingUpdateResponses = null;
     /**
      * This shadows the base class field, and all error accessors here are overridden to use it.
      */
@@ -61,13 +61,13 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
     /* Runs on a worker thread */
     @Override
     public ForecastingUpdateResponse[] loadInBackground() {
-    	ForecastingUpdateResponse[] tvc = null;
+    	ForecastingUpdateResponse[] forecastingUpdateResponses = null;
     	// Millis when the latest load began. It is 0 until the first load.
     	startTime = new Date().getTime();
     	try {    
     		// The two flags go in the reverse order of the constructor's parameters:
     		// no-predictions first, then minutes.
-    		tvc = ScheduleData.getForecastingUpdateResponse(
+    		forecastingUpdateResponses = ScheduleData.getForecastingUpdateResponse(
     				routeId, 
     				noPredictionsInDisplaySchedule, 
     				displayScheduleAsMinutes, 
@@ -82,30 +82,30 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
 	    		error=e;
 	    }
            
-        return tvc;
+        return forecastingUpdateResponses;
     }
 
     /* Runs on the UI thread */
     @Override
-    public void deliverResult(Object formattedStopSchedule) {
+    public void deliverResult(Object forecastingUpdateResponses) {
         if (isReset()) {
             // An async query came in while the loader is reset
-            onReleaseResources(formattedStopSchedule);
+            onReleaseResources(forecastingUpdateResponses);
             return;
         }
-        ForecastingUpdateResponse[] oldFss = mFormattedStopSchedule;
+        ForecastingUpdateResponse[] oldResponses = mForecastingUpdateResponses;
         // The result must be a ForecastingUpdateResponse array or null, or this cast throws. A
         // null result is cached and forces a reload on the next start.
-        mFormattedStopSchedule = (ForecastingUpdateResponse[]) formattedStopSchedule;
+        mForecastingUpdateResponses = (ForecastingUpdateResponse[]) forecastingUpdateResponses;
 
         if (isStarted()) {
-            super.deliverResult(formattedStopSchedule);
+            super.deliverResult(forecastingUpdateResponses);
         }
 
         // The old array is released only after the new one is delivered, and only when it is a
         // different object.
-        if (oldFss != null && oldFss != formattedStopSchedule) {
-            onReleaseResources(oldFss);
+        if (oldResponses != null && oldResponses != forecastingUpdateResponses) {
+            onReleaseResources(oldResponses);
         }
     }
 
@@ -118,12 +118,12 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
      */
     @Override
     protected void onStartLoading() {
-        if (mFormattedStopSchedule != null) {
-            deliverResult(mFormattedStopSchedule);
+        if (mForecastingUpdateResponses != null) {
+            deliverResult(mForecastingUpdateResponses);
         }
         // A cached result was already delivered above. This reloads only on a content change or an
         // empty cache.
-        if (takeContentChanged() || mFormattedStopSchedule == null) {
+        if (takeContentChanged() || mForecastingUpdateResponses == null) {
             forceLoad();
         }
     }
@@ -145,9 +145,9 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
         // Ensure the loader is stopped
         onStopLoading();
 
-        if (mFormattedStopSchedule != null) {
-            onReleaseResources(mFormattedStopSchedule);
-            mFormattedStopSchedule = null;
+        if (mForecastingUpdateResponses != null) {
+            onReleaseResources(mForecastingUpdateResponses);
+            mForecastingUpdateResponses = null;
         }
     }
 
@@ -155,17 +155,17 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(Object formattedStopSchedule) {
-        super.onCanceled(formattedStopSchedule);
+    public void onCanceled(Object forecastingUpdateResponses) {
+        super.onCanceled(forecastingUpdateResponses);
 
         // At this point we can release the resources associated with the canceled result.
-        onReleaseResources(formattedStopSchedule);
+        onReleaseResources(forecastingUpdateResponses);
     }
 
     /**
      * Helper function to handle resources that have been released by the stop or reset
      */
-    protected void onReleaseResources(Object formattedStopSchedule) {
+    protected void onReleaseResources(Object forecastingUpdateResponses) {
     }    
     
     @Override

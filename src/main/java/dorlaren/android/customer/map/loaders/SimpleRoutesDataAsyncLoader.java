@@ -36,11 +36,11 @@ public class SimpleRoutesDataAsyncLoader extends ExceptionHandlingAsyncLoader {
     /* Runs on a worker thread */
     @Override
     public SimpleRoute[] loadInBackground() {
-    	SimpleRoute[] tvc = null;
+    	SimpleRoute[] simpleRoutes = null;
     	// Millis at the start of the latest load. It is 0 before any load.
     	startTime = new Date().getTime();
     	try {   		
-      		tvc = 
+      		simpleRoutes = 
      	    		ScheduleData.getSimpleRoutes(
     							tdsUser,
    	    						companyLocationId,
@@ -54,29 +54,29 @@ public class SimpleRoutesDataAsyncLoader extends ExceptionHandlingAsyncLoader {
 	    		error=e;
 	    }
            
-        return tvc;
+        return simpleRoutes;
     }
 
     /* Runs on the UI thread */
     @Override
-    public void deliverResult(Object listOfScheduledStops) {
+    public void deliverResult(Object simpleRoutes) {
         if (isReset()) {
             // An async query came in while the loader is reset
-            onReleaseResources(listOfScheduledStops);
+            onReleaseResources(simpleRoutes);
             return;
         }
-        SimpleRoute[] oldTvc = mSimpleRoutes;
+        SimpleRoute[] oldSimpleRoutes = mSimpleRoutes;
         // A null result is cached too, so the next onStartLoading loads again.
-        mSimpleRoutes = (SimpleRoute[]) listOfScheduledStops;
+        mSimpleRoutes = (SimpleRoute[]) simpleRoutes;
 
         if (isStarted()) {
-            super.deliverResult(listOfScheduledStops);
+            super.deliverResult(simpleRoutes);
         }
 
         // The old array is released after the new one is delivered, and never when the same array
         // returns.
-        if (oldTvc != null && oldTvc != listOfScheduledStops) {
-            onReleaseResources(oldTvc);
+        if (oldSimpleRoutes != null && oldSimpleRoutes != simpleRoutes) {
+            onReleaseResources(oldSimpleRoutes);
         }
     }
 
@@ -125,17 +125,17 @@ public class SimpleRoutesDataAsyncLoader extends ExceptionHandlingAsyncLoader {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(Object listOfScheduledStops) {
-        super.onCanceled(listOfScheduledStops);
+    public void onCanceled(Object simpleRoutes) {
+        super.onCanceled(simpleRoutes);
 
         // At this point we can release the resources associated with the canceled result.
-        onReleaseResources(listOfScheduledStops);
+        onReleaseResources(simpleRoutes);
     }
 
     /**
      * Helper function to handle resources that have been released by the stop or reset
      */
-    protected void onReleaseResources(Object listOfScheduledStops) {
+    protected void onReleaseResources(Object simpleRoutes) {
     }
      
     @Override

@@ -37,44 +37,44 @@ public class VehiclePositionAsyncLoader extends ExceptionHandlingAsyncLoader {
     public VehicleOnRoute[] loadInBackground() {
     	// Starts as an empty array, so both the no-routes case and a failed request yield an empty
     	// array instead of null.
-    	VehicleOnRoute[] vc = new VehicleOnRoute[0];
+    	VehicleOnRoute[] vehicles = new VehicleOnRoute[0];
     	// Millis when the latest load began. It is 0 until a load runs.
     	startTime = new Date().getTime();
     	try {
     		// With no routes selected, no request is made and error is cleared. A null array
     		// throws here and is recorded as the error.
     		if (selectedRoutes.length > 0) 
-    			vc = ScheduleData.getVehicleRoutes(selectedRoutes, tdsUser, companyLocationId);
+    			vehicles = ScheduleData.getVehicleRoutes(selectedRoutes, tdsUser, companyLocationId);
     		
     		error = null;
 	    } catch (Exception e) {
 	    		error=e;
 	    }
            
-        return vc;
+        return vehicles;
     }
 
     /* Runs on the UI thread */
     @Override
-    public void deliverResult(Object listOfScheduledStops) {
+    public void deliverResult(Object vehicles) {
         if (isReset()) {
             // An async query came in while the loader is reset
-            onReleaseResources(listOfScheduledStops);
+            onReleaseResources(vehicles);
             return;
         }
-        VehicleOnRoute[] oldVc = mVehicles;
+        VehicleOnRoute[] oldVehicles = mVehicles;
         // Because loads never return null, an empty result is still cached, and only a content
         // change forces a reload.
-        mVehicles = (VehicleOnRoute[]) listOfScheduledStops;
+        mVehicles = (VehicleOnRoute[]) vehicles;
 
         if (isStarted()) {
-            super.deliverResult(listOfScheduledStops);
+            super.deliverResult(vehicles);
         }
 
         // The old array is released after the new one is delivered, and only if it is a different
         // object.
-        if (oldVc != null && oldVc != listOfScheduledStops) {
-            onReleaseResources(oldVc);
+        if (oldVehicles != null && oldVehicles != vehicles) {
+            onReleaseResources(oldVehicles);
         }
     }
 
@@ -124,17 +124,17 @@ public class VehiclePositionAsyncLoader extends ExceptionHandlingAsyncLoader {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(Object listOfScheduledStops) {
-        super.onCanceled(listOfScheduledStops);
+    public void onCanceled(Object vehicles) {
+        super.onCanceled(vehicles);
 
         // At this point we can release the resources associated with the canceled result.
-        onReleaseResources(listOfScheduledStops);
+        onReleaseResources(vehicles);
     }
 
     /**
      * Helper function to handle resources that have been released by the stop or reset
      */
-    protected void onReleaseResources(Object listOfScheduledStops) {
+    protected void onReleaseResources(Object vehicles) {
     }
      
     @Override

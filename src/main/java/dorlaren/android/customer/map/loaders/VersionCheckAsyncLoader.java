@@ -33,11 +33,11 @@ public class VersionCheckAsyncLoader extends ExceptionHandlingAsyncLoader {
     /* Runs on a worker thread */
     @Override
     public RequiredVersion loadInBackground() {
-    	RequiredVersion vc = null;
+    	RequiredVersion requiredVersion = null;
     	// Millis when the latest load began. It is 0 before any load has run.
     	startTime = new Date().getTime();
     	try {   		
-    		vc = ScheduleData.getRequiredVersion(bundleIdentifier,tdsUser);
+    		requiredVersion = ScheduleData.getRequiredVersion(bundleIdentifier,tdsUser);
     		
     		// Cleared on success so an earlier failure does not linger.
     		error = null;
@@ -46,29 +46,29 @@ public class VersionCheckAsyncLoader extends ExceptionHandlingAsyncLoader {
 	    		error=e;
 	    }
            
-        return vc;
+        return requiredVersion;
     }
 
     /* Runs on the UI thread */
     @Override
-    public void deliverResult(Object listOfScheduledStops) {
+    public void deliverResult(Object requiredVersion) {
         if (isReset()) {
             // An async query came in while the loader is reset
-            onReleaseResources(listOfScheduledStops);
+            onReleaseResources(requiredVersion);
             return;
         }
-        RequiredVersion oldVc = mRequiredVersion;
+        RequiredVersion oldRequiredVersion = mRequiredVersion;
         // A null result from a failure is cached too, so the next start loads again.
-        mRequiredVersion = (RequiredVersion) listOfScheduledStops;
+        mRequiredVersion = (RequiredVersion) requiredVersion;
 
         if (isStarted()) {
-            super.deliverResult(listOfScheduledStops);
+            super.deliverResult(requiredVersion);
         }
 
         // The old value is released after the new one is delivered, and skipped when the same
         // object comes back.
-        if (oldVc != null && oldVc != listOfScheduledStops) {
-            onReleaseResources(oldVc);
+        if (oldRequiredVersion != null && oldRequiredVersion != requiredVersion) {
+            onReleaseResources(oldRequiredVersion);
         }
     }
 
@@ -117,17 +117,17 @@ public class VersionCheckAsyncLoader extends ExceptionHandlingAsyncLoader {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(Object listOfRequiredVersions) {
-        super.onCanceled(listOfRequiredVersions);
+    public void onCanceled(Object requiredVersion) {
+        super.onCanceled(requiredVersion);
 
         // At this point we can release the resources associated with the canceled result.
-        onReleaseResources(listOfRequiredVersions);
+        onReleaseResources(requiredVersion);
     }
 
     /**
      * Helper function to handle resources that have been released by the stop or reset
      */
-    protected void onReleaseResources(Object listOfRequiredVersions) {
+    protected void onReleaseResources(Object requiredVersion) {
     }
      
     @Override
@@ -167,8 +167,8 @@ public class VersionCheckAsyncLoader extends ExceptionHandlingAsyncLoader {
 	/**
 	 * The new value is used by the next load only, and this call does not start one.
 	 */
-	public void setBundleIdentifier(String clientName) {
-		this.bundleIdentifier = clientName;
+	public void setBundleIdentifier(String bundleIdentifier) {
+		this.bundleIdentifier = bundleIdentifier;
 	}
 	
     
